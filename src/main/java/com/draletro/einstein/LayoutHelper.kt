@@ -1,0 +1,74 @@
+package com.draletro.einstein
+
+import android.view.View
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+
+object LayoutHelper {
+    fun setConstraints(layout: ConstraintLayout, view: View, baseId: Int, column: Int, row: Int, maxWidth: Int, maxHeight: Int, actualWidth: Int = 0, actualHeight: Int = 0, marginStart: Int = 0, marginEnd: Int = 0, marginTop: Int = 0, marginBottom: Int = 0) {
+        // Ids pack row and column in decimal: baseId 1000, row 2, column 3 gives 1023. Columns
+        // must stay below 10, or ids collide with the next row.
+        val itemId = baseId + row * 10 + column
+
+        view.id = itemId
+        view.layoutParams = ConstraintLayout.LayoutParams(actualWidth, actualHeight)
+
+        layout.addView(view)
+
+        // Neighbour ids are computed, not looked up, so a view can point at a neighbour added
+        // later. 0 stands for the parent.
+        val idOnTheLeft = when {
+            column > 0 -> itemId - 1
+            else -> 0
+        }
+        val idOnTheRight = when {
+            // maxWidth and maxHeight are the last column and row indices; only views on those
+            // edges attach to the parent.
+            column < maxWidth -> itemId + 1
+            else -> 0
+        }
+        val idOnTheTop = when {
+            row > 0 -> baseId + (row - 1) * 10 + column
+            else -> 0
+        }
+        val idOnTheBottom = when {
+            row < maxHeight -> baseId + (row + 1) * 10 + column
+            else -> 0
+        }
+
+        val constraintSet = ConstraintSet().apply {
+            // Cloned after addView so the new view is in the set. applyTo then rewrites every
+            // child's constraints from this copy.
+            clone(layout)
+
+            if (idOnTheLeft == 0) {
+                connect(view.id, ConstraintSet.START, 0, ConstraintSet.START, 0)
+            } else {
+                connect(view.id, ConstraintSet.START, idOnTheLeft, ConstraintSet.END, marginStart)
+            }
+
+            if (idOnTheRight == 0) {
+                connect(view.id, ConstraintSet.END, 0, ConstraintSet.END, 0)
+            } else {
+                connect(view.id, ConstraintSet.END, idOnTheRight, ConstraintSet.START, marginEnd)
+            }
+
+            if (idOnTheTop == 0) {
+                connect(view.id, ConstraintSet.TOP, // dependent
+                    0, ConstraintSet.TOP, 0)
+            } else {
+                connect(view.id, ConstraintSet.TOP, // dependent
+                    idOnTheTop, ConstraintSet.BOTTOM, marginTop) // anchor
+            }
+
+            if (idOnTheBottom == 0) {
+                connect(view.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
+            } else {
+                connect(view.id, ConstraintSet.BOTTOM, idOnTheBottom, ConstraintSet.TOP, marginBottom)
+            }
+        }
+
+        constraintSet.applyTo(layout)
+    }
+}

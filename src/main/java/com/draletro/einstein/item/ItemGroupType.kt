@@ -1,0 +1,7 @@
+package com.draletro.einstein.item
+
+enum class ItemGroupType {
+    GeneralGroup,
+    OrderedGroup,
+    SubjectGroup
+}
