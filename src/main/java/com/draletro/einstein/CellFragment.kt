@@ -73,7 +73,7 @@ class CellFragment(
                 // rows.
                 tilesY = this.group.items.size / tilesX + if (this.group.items.size % 3 > 0) 1 else 0
             }
-            fgColor = Settings.getForegroundColor()
+            fgColor = Settings.foregroundColor
             bgColor = Settings.getBackgroundColor(row)
 
             // The listener is registered so that a contradiction or a solution can close this

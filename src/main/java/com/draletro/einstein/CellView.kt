@@ -85,7 +85,7 @@ class CellView : View, BoardListener {
                 val cellFragment = CellFragment(board, row, col)
                 // This cast requires the view to be hosted in a GameActivity; any other context
                 // throws here.
-                cellFragment.show((context as GameActivity).supportFragmentManager,cellFragment.TAG)
+                cellFragment.show((context as GameActivity).supportFragmentManager,cellFragment.getTAG())
                 invalidate()
             }
         }

@@ -502,7 +502,7 @@ class GameActivity : AppCompatActivity(), BoardListener {
             intent.putExtra("success", "true")
             intent.putExtra("message", message)
             startActivity(intent)
-        } else if (board.isSolved) {
+        } else if (board.isSolved()) {
             val willFinish = { _: DialogInterface, _: Int ->
                 board.reset()
                 board.clearUndo()

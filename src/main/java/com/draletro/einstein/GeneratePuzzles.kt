@@ -52,7 +52,7 @@ class GeneratePuzzles : AppCompatActivity() {
                 val appContext = this@GeneratePuzzles.applicationContext
                 // A null or unrecognised method name falls back to the Zebra puzzle.
                 val method: HintMethod = when (generationMethod) {
-                    "Equals Only" -> HintMethod.EqualOnlyPuzzle
+                    "Equal Only" -> HintMethod.EqualOnlyPuzzle
                     "Sherlock" -> HintMethod.SherlockPuzzle
                     "Red Baron" -> HintMethod.RedBaronPuzzle
                     "Flowix" -> HintMethod.FlowixPuzzle

@@ -25,19 +25,19 @@ class LabeledCellFragment(val board: ComparisonBoard, val row: Int, val column: 
 
         // These four views form a 2×2 block: an empty corner, two labels and the selector grid.
         val labeledCell = LabeledCellView(requireContext(),board,0,0,possibility,
-                LabeledCellView.CellType.EmptyCell,horizontal = true)
+                LabeledCellView.CellType.EmptyCell,isDialog = true)
         LayoutHelper.setConstraints(parent,labeledCell,2000,0,0,1,1,cellWidth,cellWidth)
         // This counts the column from the grid's height. For example, height 5 and column 1 give
         // 4.
         val bottomRow = board.grid.height-column
         val labeledRow = LabeledCellView(requireContext(),board,0,bottomRow,possibility,
-                LabeledCellView.CellType.VerticalLabel, horizontal = true)
+                LabeledCellView.CellType.VerticalLabel, isDialog = true)
         LayoutHelper.setConstraints(parent,labeledRow,2000,1,0,1,1,cellWidth,cellWidth)
         val labeledColumn = LabeledCellView(requireContext(),board,row+1,0,possibility,
-                LabeledCellView.CellType.HorizontalLabel, horizontal = true)
+                LabeledCellView.CellType.HorizontalLabel, isDialog = true)
         LayoutHelper.setConstraints(parent,labeledColumn,2000,0,1,1,1,cellWidth,cellWidth)
         val selector = LabeledCellView(requireContext(),board,row+1,bottomRow,possibility,
-                LabeledCellView.CellType.SelectorGrid, horizontal = true)
+                LabeledCellView.CellType.SelectorGrid, isDialog = true)
         LayoutHelper.setConstraints(parent,selector,2000,1,1,1,1,cellWidth,cellWidth)
 
         val builder = AlertDialog.Builder(requireContext())

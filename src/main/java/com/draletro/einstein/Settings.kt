@@ -47,7 +47,7 @@ object Settings {
         }
     }
 
-    fun getForegroundColor(): Int {
+    val foregroundColor: Int get() {
         return if (colorStyle == "Dark") Color.WHITE else Color.BLACK
     }
 
@@ -60,7 +60,7 @@ object Settings {
         }
     }
 
-    fun getHintPanelBackground(): Int {
+    val hintPanelBackground: Int get() {
         return if (colorStyle == "Dark") {
             Color.BLACK
         } else {
@@ -68,15 +68,15 @@ object Settings {
         }
     }
 
-    fun getCellBorder(): Int {
+    val cellBorder: Int get() {
         return if (colorStyle == "Dark") Color.LTGRAY else Color.BLACK
     }
 
-    fun getOperatorBackground(): Int {
+    val operatorBackground: Int get() {
         return Color.BLACK
     }
 
-    fun getOperatorForeground(): Int {
+    val operatorForeground: Int get() {
         return Color.WHITE
     }
 }

@@ -209,7 +209,7 @@ abstract class Board(val grid: ItemGrid) {
     fun solveBoard() {
         println("Solving puzzle using HintSolver.")
         val solver = HintSolver(grid)
-        solver.setHints(hints)
+        solver.hints = hints
         var solutionCount = 0
         // Each solution replaces the previous one, so the board ends on the last solution found.
         // With no solutions, the board is left as it was.
@@ -247,7 +247,7 @@ abstract class Board(val grid: ItemGrid) {
                 hints.add(hint)
             }
             val solver = HintSolver(grid)
-            solver.setHints(hints)
+            solver.hints = hints
             covered = solver.hasCoverage()
         }
         for (hint in hints) println(hint)
@@ -298,7 +298,7 @@ abstract class Board(val grid: ItemGrid) {
             reset()
             solve()
             val solver = HintSolver(grid)
-            solver.setHints(hints)
+            solver.hints = hints
             // A hint is dropped only if the rest still give both coverage and a fully solved
             // board. The board is left in the state from the last trial.
             if (solver.hasCoverage() && isSolved()) {

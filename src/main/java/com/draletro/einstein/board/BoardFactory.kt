@@ -26,7 +26,7 @@ object BoardFactory {
 
     private val itemFactory = ItemFactory()
 
-    fun randomItemSet(): ItemSet {
+    fun randomItemSet(): ItemSet? {
         return itemFactory.randomItemSet(arrayOf("Flowix"))
     }
 
@@ -138,7 +138,7 @@ object BoardFactory {
     fun buildInlineCSS(context: Context) {
         val css = context.openFileOutput("inline-images.css", Context.MODE_PRIVATE)
         val writer = css.bufferedWriter(Charset.defaultCharset())
-        for (symbol in itemFactory.symbols) {
+        for (symbol in itemFactory.getSymbols()) {
             // This throws for symbols shorter than 10 characters.
             val name = symbol.substring(10)
             val data = ImageHelper.buildInlineImage(context, symbol, 64, 64)

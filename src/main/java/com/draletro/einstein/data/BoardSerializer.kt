@@ -90,7 +90,7 @@ object BoardSerializer {
             hintMethod = board.hintMethod.toString()
 
             // save undo log
-            undo.addAll(board.undoStack)
+            undo.addAll(board.getUndoStack())
 
             // save grid
             board.grid.groups.forEach {
@@ -407,7 +407,7 @@ object BoardSerializer {
         }
     }
 
-    fun deserialize(data: String): Board? {
+    fun deserialize(data: String): Board {
         val b = deserializeOnly(data)
         val board = b.reconstruct()
         board?.replay()
@@ -449,6 +449,7 @@ object BoardSerializer {
                     println("Parsing undo: $section")
                     b.parseUndo(section)
                 }
+                else -> {}
             }
         }
         return b

@@ -393,12 +393,12 @@ class History(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null,
         /**
          * The database file shares its name with the table.
          */
+        private const val HISTORY_TABLE = "history"
         private const val DATABASE_NAME = "${HISTORY_TABLE}"
         /**
          * Raising this runs onUpgrade, which erases all stored games.
          */
         private const val DATABASE_VERSION = 1
-        private const val HISTORY_TABLE = "history"
         private const val ID_COL = "id"
         private const val CREATED_COL = "created"
         private const val TIME_COL = "time"

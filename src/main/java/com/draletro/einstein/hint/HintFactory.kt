@@ -150,11 +150,12 @@ class HintFactory(private val grid: ItemGrid) {
     private fun randomEqualOnlyHint(): Hint {
         // Draws 7..15 all give a negated two-item equal hint, so nine in fifteen.
         return when (rand.nextInt(15) + 1) {
-            1 -> generateHint(HintType.AtHint, false, 1, 0)
+            1 -> generateHint(HintType.AtHint, false, 1, rand.nextInt(grid.width))
             2 -> generateHint(HintType.OrHint, false, 3, 0)
             3 -> generateHint(HintType.OfTheHint, false, 4, 0)
             4 -> {
-                val hcount = rand.nextInt(grid.width - 1) + 2
+                // Every item of a positive equal hint needs a row of its own.
+                val hcount = rand.nextInt(minOf(grid.width, grid.height) - 1) + 2
                 generateHint(HintType.EqualHint, false, hcount, 0)
             }
             5 -> {

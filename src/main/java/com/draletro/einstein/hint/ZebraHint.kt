@@ -223,8 +223,9 @@ object ZebraHint {
         val group = hint.items[0].group
         val orderedGroup = group?.grid?.orderedGroup
         val step = orderedGroup?.properties?.get("step")?.toInt() ?: 1
-        val unit = orderedGroup?.properties?.get("unit")
-        val units = orderedGroup?.properties?.get("units")
+        // Without an ordered group, distances count the board's columns.
+        val unit = orderedGroup?.properties?.get("unit") ?: "column"
+        val units = orderedGroup?.properties?.get("units") ?: "columns"
         val left = itemText(hint, 0, "subject-reference")
         val right = itemText(hint, 1, "subject-reference")
         return when {

@@ -55,7 +55,7 @@ class ItemFactory {
     }
 
     // Generate a named item grid.
-    fun named(itemSet: String?, groups: List<String>, items: MutableMap<String, MutableList<String>>, firstGroupOrdered: Boolean): ItemGrid {
+    fun named(itemSet: String?, groups: List<String>, items: Map<String, List<String>>, firstGroupOrdered: Boolean): ItemGrid {
         val grid = ItemGrid()
         grid.itemSet = itemSet
         val mapping = getItemSet(itemSet)

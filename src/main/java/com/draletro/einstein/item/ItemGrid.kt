@@ -35,7 +35,7 @@ class ItemGrid {
             return null
         }
 
-    fun get(groupIndex: Int, itemIndex: Int): Item {
+    operator fun get(groupIndex: Int, itemIndex: Int): Item {
         return groups[groupIndex].items[itemIndex]
     }
 

@@ -3,7 +3,7 @@ package com.draletro.einstein.item
 import java.util.HashMap
 import java.util.LinkedList
 
-class ItemSetRow(val name: String, val index: Int, val selection: String, val properties: Map<String, String> = HashMap()) {
+class ItemSetRow(val name: String, val index: Int, val selection: String, val properties: MutableMap<String, String> = HashMap()) {
     val items: MutableList<String> = LinkedList()
 
     fun assign(group: ItemGroup) {
