@@ -61,6 +61,8 @@ class GameActivity : AppCompatActivity(), BoardListener {
             println("GameActivity.onCreate")
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_game)
+            // A shared link can start the game in a process where MainActivity never ran.
+            BoardFactory.initialize(this)
             val bundle = this.intent.extras
             val dontOpenSaved = bundle?.getString("continue")
             val deepLinkUri = this.intent.data

@@ -6,7 +6,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import com.draletro.einstein.board.Board
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,10 +24,37 @@ object Host {
 
     val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
+    val launchIntent get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
     /** MainActivity, started from the manifest's launcher intent. */
-    fun launch(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return start(MainActivity::class.java, intent)
+    fun launch(): MainActivity = start(MainActivity::class.java, launchIntent)
+
+    fun board(game: GameActivity): Board = ReflectionHelpers.getField(game, "board")
+
+    /** The dialog shown last, with its title and message. */
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun title(dialog: AlertDialog) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+
+    fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)?.text.toString()
+
+    fun press(dialog: AlertDialog, which: Int) {
+        dialog.getButton(which).performClick()
+        idle()
+    }
+
+    /** Starts a game from MainActivity's New Game with these preferences. */
+    fun newGame(vararg preferences: Pair<String, Any>): GameActivity {
+        val editor = prefs.edit()
+        for ((key, value) in preferences) {
+            if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
+        }
+        editor.commit()
+        val main = launch()
+        click(main, R.id.newGameButton2)
+        val setup = follow(main, SettingsActivity::class.java)
+        click(setup, R.id.startButton)
+        return follow(setup, GameActivity::class.java)
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent): T {

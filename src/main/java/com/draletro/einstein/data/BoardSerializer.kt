@@ -8,6 +8,7 @@ import com.draletro.einstein.board.BoardFactory
 import com.draletro.einstein.board.ComparisonBoard
 import com.draletro.einstein.board.EliminationBoard
 import com.draletro.einstein.hint.Hint
+import com.draletro.einstein.hint.HintMethod
 import com.draletro.einstein.hint.HintType
 import com.draletro.einstein.hint.ZebraHint
 import com.draletro.einstein.item.ItemGrid
@@ -300,6 +301,7 @@ object BoardSerializer {
                 println("Found ComparisonBoard")
                 board = ComparisonBoard(grid)
             }
+            board?.hintMethod = HintMethod.valueOf(hintMethod)
             hints.forEach {
                 // maxSize is always the grid width.
                 board?.hints?.add(it.getHint(grid, grid.width))

@@ -186,7 +186,7 @@ class Hint(val hintType: HintType, val not: Boolean, val distance: Int, itemCoun
     }
 
     override fun toString(): String = when (hintType) {
-        HintType.AtHint -> items[0].name + " is " + (if (!not) "" else "not ") + "in column " + (distance + 1)
+        HintType.AtHint -> (items.firstOrNull()?.name ?: "Nothing") + " is " + (if (!not) "" else "not ") + "in column " + (distance + 1)
         HintType.BesideHint -> items[0].name + " is " + (if (!not) "" else "not ") + "beside " + items[1].name
         HintType.LeftHint -> items[0].name + " is " + (if (!not) "" else "not ") + "immediately left of " + items[1].name
         HintType.NLeftHint -> items[0].name + " is " + (if (not) "nowhere" else "somewhere") + " left of " + items[1].name
