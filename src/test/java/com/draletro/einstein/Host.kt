@@ -1,6 +1,7 @@
 package com.draletro.einstein
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -44,7 +46,9 @@ object Host {
     }
 
     /** Starts a game from MainActivity's New Game with these preferences. */
-    fun newGame(vararg preferences: Pair<String, Any>): GameActivity {
+    fun newGame(vararg preferences: Pair<String, Any>): GameActivity = newGameController(*preferences).get()
+
+    fun newGameController(vararg preferences: Pair<String, Any>): ActivityController<GameActivity> {
         val editor = prefs.edit()
         for ((key, value) in preferences) {
             if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
@@ -54,7 +58,10 @@ object Host {
         click(main, R.id.newGameButton2)
         val setup = follow(main, SettingsActivity::class.java)
         click(setup, R.id.startButton)
-        return follow(setup, GameActivity::class.java)
+        val game = controller(setup, GameActivity::class.java)
+        // Close the description.
+        press(dialog(), DialogInterface.BUTTON_POSITIVE)
+        return game
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent): T {
@@ -63,11 +70,15 @@ object Host {
         return activity
     }
 
-    /** The screen that [from] started last, which must be [cls]. */
-    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+    /** The screen that [from] started next, which must be [cls]. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T = controller(from, cls).get()
+
+    fun <T : Activity> controller(from: Activity, cls: Class<T>): ActivityController<T> {
         val next = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, next.component?.className)
-        return start(cls, next)
+        val controller = Robolectric.buildActivity(cls, next).setup()
+        idle()
+        return controller
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -54,9 +54,8 @@ class MainScreenTest {
         assertEquals(HintMethod.FlowixPuzzle, board.hintMethod)
         assertEquals(12, game.findViewById<ViewGroup>(R.id.gameBoard).childCount)
 
-        val description = Host.dialog()
-        assertEquals("Description", Host.title(description))
-        assertEquals(board.overview, Host.message(description))
+        assertEquals("Description", Host.title(Host.dialog()))
+        assertEquals(board.overview, Host.message(Host.dialog()))
         assertTrue(board.overview!!.startsWith("There are three people."))
 
         val panel = (game.findViewById<ViewGroup>(R.id.scrollView)).getChildAt(0) as ViewGroup
