@@ -33,7 +33,7 @@ object Host {
 
     fun board(game: GameActivity): Board = ReflectionHelpers.getField(game, "board")
 
-    /** The dialog shown last, with its title and message. */
+    /** The dialog shown last. */
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun title(dialog: AlertDialog) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
@@ -64,10 +64,12 @@ object Host {
         return game
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent): T {
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent): T = build(cls, intent).get()
+
+    private fun <T : Activity> build(cls: Class<T>, intent: android.content.Intent): ActivityController<T> {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
         idle()
-        return activity
+        return controller
     }
 
     /** The screen that [from] started next, which must be [cls]. */
@@ -76,9 +78,7 @@ object Host {
     fun <T : Activity> controller(from: Activity, cls: Class<T>): ActivityController<T> {
         val next = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, next.component?.className)
-        val controller = Robolectric.buildActivity(cls, next).setup()
-        idle()
-        return controller
+        return build(cls, next)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
