@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.text.Html
 import android.view.KeyEvent
 import android.webkit.WebView
 import androidx.preference.Preference
@@ -67,6 +68,7 @@ class PagesTest {
         val viewer = menuPage(R.id.show_history)
         val all = viewer.intent.getStringExtra("content")!!
         assertTrue(all.contains("4x3 ZebraPuzzle Sherlock") && all.contains("4x4 SherlockPuzzle Sherlock"))
+        assertEquals(2, Regex("Android\\.loadGame\\(").findAll(all).count())
 
         viewer.filterHistory("4", "3", "ZebraPuzzle")
         val filtered = page(viewer).lastLoadDataWithBaseURL.data
@@ -78,8 +80,12 @@ class PagesTest {
         Host.press(Host.dialog(), DialogInterface.BUTTON_POSITIVE)
         assertFalse(page(viewer).lastLoadDataWithBaseURL.data.contains("4x3 ZebraPuzzle Sherlock"))
 
+        // The entry's link, decoded as the WebView would: attribute entities, then the
+        // javascript: URL's percent escapes, then the script string's escapes.
+        val link = Regex("Android\\.loadGame\\('([^']*)'\\)").find(page(viewer).lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        val script = Uri.decode(Html.fromHtml(link, Html.FROM_HTML_MODE_LEGACY).toString())
+        viewer.loadGame(Regex("\\\\(?:u([0-9a-fA-F]{4})|(.))").replace(script) { it.groupValues[2].ifEmpty { it.groupValues[1].toInt(16).toChar().toString() } })
         val serial = BoardSerializer.serialize(large)
-        viewer.loadGame(serial)
         assertEquals(serial, BoardSerializer.serialize(Host.board(Host.follow(viewer, GameActivity::class.java))))
     }
 

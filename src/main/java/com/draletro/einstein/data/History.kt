@@ -288,6 +288,10 @@ class History(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null,
                     // EliminationBoard rows are labelled Sherlock; every other board class is
                     // labelled Paper and Pencil.
                     html += "<b>${recent.getInt(2)}x${recent.getInt(3)} ${recent.getString(4)} ${if (board.javaClass == EliminationBoard::class.java) "Sherlock" else "Paper and Pencil"}</b><br />\n"
+                    // Every character but ASCII letters and digits is a \uXXXX escape, which neither
+                    // the link's URL decoding nor the attribute's HTML decoding changes, so the
+                    // script string is the saved board unchanged.
+                    html += "<a href=\"javascript:Android.loadGame('${recent.getString(10).map { if (it.isLetterOrDigit() && it.code < 128) "$it" else "\\u%04x".format(it.code) }.joinToString("")}');\">Load</a>"
                     html += "<a href=\"javascript:Android.deleteHistory(${recent.getInt(0)});\"> \u2672</a><br />\n"
                     // Win code 1 shows a king, 2 shows a skull, and 0 shows no mark.
                     html += "<b>Time:</b> ${
