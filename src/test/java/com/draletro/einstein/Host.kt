@@ -66,7 +66,7 @@ object Host {
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent): T = build(cls, intent).get()
 
-    private fun <T : Activity> build(cls: Class<T>, intent: android.content.Intent): ActivityController<T> {
+    fun <T : Activity> build(cls: Class<T>, intent: android.content.Intent): ActivityController<T> {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         idle()
         return controller

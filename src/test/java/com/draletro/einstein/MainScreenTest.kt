@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 class MainScreenTest {
     @Test
     fun continueShowsOnlyWithAnUnfinishedGameAndTheBackgroundFollowsSettings() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Host.launchIntent).setup()
+        val controller = Host.build(MainActivity::class.java, Host.launchIntent)
         val main = controller.get()
         val continueButton = main.findViewById<View>(R.id.continueButton)
         val image = main.findViewById<ImageView>(R.id.imageView)

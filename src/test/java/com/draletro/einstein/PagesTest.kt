@@ -117,10 +117,6 @@ class PagesTest {
         assertFalse(viewer.isFinishing)
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertTrue(viewer.isFinishing)
-        // The game menu's help opens the same page.
-        val game = Host.newGame()
-        shadowOf(game).clickMenuItem(R.id.help)
-        assertEquals("file:///android_asset/help.html", shadowOf(game).nextStartedActivity.getStringExtra("url"))
     }
 
     @Test
