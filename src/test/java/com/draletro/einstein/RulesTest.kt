@@ -97,7 +97,8 @@ class RulesTest {
             solver.hints = board.hints.toMutableList()
             assertTrue(solver.hasCoverage())
             assertEquals(1, solver.solve().size)
-            solver.hints = board.hints.filter { it.possibilities.size > 1 }.take(1).toMutableList()
+            // One hint that can go more than one way; the ordered row's items are fixed in place.
+            solver.hints = board.hints.filter { h -> h.possibilities.size > 1 && h.items.none { it.group == board.grid.orderedGroup } }.take(1).toMutableList()
             assertFalse(solver.hasCoverage())
             assertTrue(solver.solve().size > 1)
         }
