@@ -151,6 +151,8 @@ class CellFragment(
                     }
                 } else {
                     view = TextView(requireContext())
+                    // The padding tile is in the layout too, so its neighbours' constraints find it.
+                    layout.addView(view)
                     view.setId( 2000 + i)
                     view.layoutParams = ConstraintLayout.LayoutParams(
                         cellSize,
@@ -274,6 +276,12 @@ class CellFragment(
     }
 
     fun getTAG(): String { return TAG}
+
+    override fun onDestroy() {
+        // The board outlives this dialog, so the listener added in init is removed with it.
+        if (this::board.isInitialized) board.removeListener(this)
+        super.onDestroy()
+    }
 
     override fun handleBoardChange(x: Int, y: Int, possibility: Int, value: Int) {
 

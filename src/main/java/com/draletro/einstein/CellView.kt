@@ -157,12 +157,12 @@ class CellView : View, BoardListener {
                         if (ratio == 1F) {
                             drawable.setBounds(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
                         } else if (ratio < 1F) {
-                            val scaledPadding = ((width - paddingLeft - paddingRight).toFloat() * ratio) / 2F
+                            val scaledPadding = (availableSize.toFloat() * (1F - ratio)) / 2F
                             drawable.setBounds((left + scaledPadding).toInt(), top.toInt(), (right - scaledPadding).toInt(), bottom.toInt())
                         } else {
-                            // Wider than tall: insets top and bottom by height / ratio / 4, e.g. a
-                            // height of 200 at ratio 2 gives 25 each side.
-                            val scaledPadding = ((height - paddingTop - paddingBottom).toFloat() / ratio) / 4F
+                            // Wider than tall: insets top and bottom by size * (1 - 1 / ratio) / 2,
+                            // e.g. a size of 200 at ratio 2 gives 50 each side.
+                            val scaledPadding = (availableSize.toFloat() * (1F - 1F / ratio)) / 2F
                             drawable.setBounds(left.toInt(), (top + scaledPadding).toInt(), right.toInt(), (bottom - scaledPadding).toInt())
                         }
                         drawable.draw(canvas)
@@ -202,10 +202,10 @@ class CellView : View, BoardListener {
                                     if (ratio == 1F) {
                                         drawable.setBounds(left.toInt(), top.toInt(), (left + tileSize).toInt(), (top + tileSize).toInt())
                                     } else if (ratio < 1F) {
-                                        val scaledPadding = (tileSize.toFloat() * ratio) / 2F
+                                        val scaledPadding = (tileSize.toFloat() * (1F - ratio)) / 2F
                                         drawable.setBounds((left + scaledPadding).toInt(), top.toInt(), (left - scaledPadding + tileSize).toInt(), (top + tileSize).toInt())
                                     } else {
-                                        val scaledPadding = (tileSize.toFloat() / ratio) / 4F
+                                        val scaledPadding = (tileSize.toFloat() * (1F - 1F / ratio)) / 2F
                                         drawable.setBounds(left.toInt(), (top + scaledPadding).toInt(), (left + tileSize).toInt(), (top - scaledPadding + tileSize).toInt())
                                     }
                                     drawable.draw(canvas)

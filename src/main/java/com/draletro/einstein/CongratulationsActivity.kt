@@ -96,10 +96,11 @@ class CongratulationsActivity : AppCompatActivity() {
                     // MainActivity.
                     showInterstitialAd()
                 }
-                // If showing fails, nothing navigates, and the screen stays until the next tap
-                // retries.
+                // If showing fails, the ad is dropped and this call goes to MainActivity as well.
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     println("Ad failed to show.")
+                    interstitialAd = null
+                    showInterstitialAd()
                 }
                 override fun onAdShowedFullScreenContent() {
                     println("Ad shown.  Clearing object.")

@@ -40,7 +40,8 @@ import kotlin.math.ceil
 
 /**
  * Hosts one board, listens to its events, and keeps its history open only while in the foreground.
- * The history is saved and closed on pause or stop, and reopened on resume.
+ * The history is saved and closed on pause or stop, and reopened on resume unless the game has
+ * been completed.
  */
 class GameActivity : AppCompatActivity(), BoardListener {
     private lateinit var board: Board
@@ -53,6 +54,8 @@ class GameActivity : AppCompatActivity(), BoardListener {
      * so those calls are skipped then.
      */
     private var history: History? = History(this)
+    /** Set once the game is won or lost, so onResume leaves history closed until a new game. */
+    private var completed = false
     private var alertDialog: AlertDialog? = null
     private val cells: MutableList<View> = LinkedList()
 
@@ -160,7 +163,7 @@ class GameActivity : AppCompatActivity(), BoardListener {
         if( Settings.showAds ) {
             findViewById<AdView>(R.id.adView).resume()
         }
-        if (history == null) history = History(this)
+        if (history == null && !completed) history = History(this)
         // A cancelled java.util.Timer cannot be scheduled again, so startTimer always builds a new
         // one.
         startTimer()
@@ -195,6 +198,9 @@ class GameActivity : AppCompatActivity(), BoardListener {
         }
         R.id.new_game -> {
             BoardFactory.newGame(board, method, Settings.allowUnsolvable)
+            // A game started after the last one was completed is saved again.
+            completed = false
+            if (history == null) history = History(this)
             this.showHints()
             true
         }
@@ -276,6 +282,8 @@ class GameActivity : AppCompatActivity(), BoardListener {
     }
 
     private fun startTimer() {
+        // The timer replaced here may never have been cancelled, like the one built with the field.
+        timer.cancel()
         timer = Timer()
         // One tick per second after a one-second delay. run executes on the timer thread, so the
         // increment is posted to the UI thread.
@@ -501,6 +509,7 @@ class GameActivity : AppCompatActivity(), BoardListener {
             val intent = Intent(this, CongratulationsActivity::class.java)
             history?.close()
             history = null
+            completed = true
             intent.putExtra("success", "true")
             intent.putExtra("message", message)
             startActivity(intent)
@@ -524,6 +533,7 @@ class GameActivity : AppCompatActivity(), BoardListener {
         val message = history?.completeGame(board)
         history?.close()
         history = null
+        completed = true
         val intent = Intent(this, CongratulationsActivity::class.java)
         intent.putExtra("success", "false")
         intent.putExtra("message", message)

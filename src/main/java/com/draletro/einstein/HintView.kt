@@ -120,10 +120,10 @@ class HintView : View {
                         if (scale == 1.0f) {
                             icon!!.bounds = Rect(left.toInt(), top.toInt(), (tileSize + left).toInt(), (tileSize + top).toInt())
                         } else if (scale < 1.0f) {
-                            val delta = scale * (width - this.paddingLeft - this.paddingRight) / 2.0f
+                            val delta = (1.0f - scale) * tileSize / 2.0f
                             icon!!.bounds = Rect((left + delta).toInt(), top.toInt(), (left - delta + tileSize).toInt(), (tileSize + top).toInt())
                         } else {
-                            val delta = (height - this.paddingTop - this.paddingBottom) / scale / 4.0f
+                            val delta = (1.0f - 1.0f / scale) * tileSize / 2.0f
                             icon!!.bounds = Rect(left.toInt(), (top + delta).toInt(), (tileSize + left).toInt(), (top - delta + tileSize).toInt())
                         }
                         icon!!.draw(canvas)

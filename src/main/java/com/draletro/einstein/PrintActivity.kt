@@ -34,8 +34,8 @@ class PrintActivity : AppCompatActivity() {
             // Any non-null value switches SettingsActivity into generate mode. The text itself is
             // never compared there.
             setupScreen.putExtra("generate", "yes")
-            // toInt throws NumberFormatException if the text is empty or not a whole number.
-            setupScreen.putExtra("pageCount", pageCountTextView.text.toString().toInt())
+            // An empty field or a number too large for an Int leaves the tap without effect.
+            setupScreen.putExtra("pageCount", pageCountTextView.text.toString().toIntOrNull() ?: return@setOnClickListener)
             setupScreen.putExtra("puzzleCount", puzzleCount)
             setupScreen.putExtra("bookletStyle", bookletStyle.isChecked)
             startActivity(setupScreen)

@@ -13,6 +13,7 @@ import com.draletro.einstein.text.PrintHelper
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,10 @@ class PrintTest {
         val main = Host.launch()
         Host.click(main, R.id.printButton)
         val print = Host.follow(main, PrintActivity::class.java)
+        // No page count: the tap starts nothing.
+        print.findViewById<EditText>(R.id.pageCountTextView).setText("")
+        Host.click(print, R.id.generateButton)
+        assertNull(shadowOf(print).nextStartedActivity)
         print.findViewById<EditText>(R.id.pageCountTextView).setText("2")
         print.findViewById<RadioGroup>(R.id.radioGroup).check(R.id.puzzles2Button)
         print.findViewById<SwitchCompat>(R.id.bookletStyleSwitch).isChecked = true
