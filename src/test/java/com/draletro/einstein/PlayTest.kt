@@ -163,9 +163,14 @@ class PlayTest {
         assertTrue(board.isSolved() && board.validateHints())
         assertNull(menu.nextStartedActivity)
         val hints = board.hints.toList()
+        board.addUndoEvent("unset", 0, 0, 0, 0)
+        menu.clickMenuItem(R.id.undo)
         menu.clickMenuItem(R.id.new_game)
         assertFalse(board.isSolved())
         assertTrue(hints != board.hints.toList())
+        // The old game's undone move is not redone on the new one.
+        menu.clickMenuItem(R.id.redo)
+        assertEquals(1, board.board[0][0][0])
     }
 
     @Test

@@ -65,6 +65,17 @@ class RulesTest {
         board.reset()
         board.solve()
         assertTrue(board.isSolved() && board.validateHints())
+        // A solver made from the hints alone also keeps the ordered row in place.
+        assertEquals(1, HintSolver(board.hints).solve().size)
+
+        // Item 1 of group 1 is item 2 of group 2 (pair 2) and not item 0 of group 0 (pair 1), so
+        // item 2 of group 2 is not item 0 of group 0 either (pair 0).
+        val three = BoardFactory.newBoard(3, 3, "Zebra", "Paper and Pencil") as ComparisonBoard
+        three.set(2, 1, 2)
+        three.set(2, 1, 2)
+        three.set(1, 0, 1)
+        three.solve()
+        assertEquals(1, three.board[0][0][2])
     }
 
     @Test
@@ -130,6 +141,10 @@ class RulesTest {
     @Test
     fun historySavesLoadsAndRanksGames() {
         val history = History(Host.app)
+        // A game left unfinished sets no time to beat.
+        val left = game("Sherlock")
+        left.time = 5
+        history.saveGame(left)
         val fast = game("Sherlock")
         fast.time = 10
         fast.solveBoard()
@@ -138,6 +153,7 @@ class RulesTest {
         slow.time = 20
         slow.solveBoard()
         assertTrue(history.completeGame(slow).startsWith("Superb!"))
+        history.delete(left.boardId.toInt())
         val unfinished = game("Sherlock")
         unfinished.set(0, 0, 0)
         unfinished.addUndoEvent("set", 0, 0, 0, 1)

@@ -72,7 +72,7 @@ abstract class Board(val grid: ItemGrid) {
         // reach listeners.
         notificationsEnabled = true
         reset()
-        undoStack.clear()
+        clearUndo()
         boardId = 0
         time = 0
         mistakeCount = 0

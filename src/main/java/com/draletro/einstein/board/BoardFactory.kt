@@ -143,7 +143,7 @@ object BoardFactory {
             val name = symbol.substring(10)
             val data = ImageHelper.buildInlineImage(context, symbol, 64, 64)
             // Rules are written with no separator between them.
-            writer.write(".$name { width: 64px; height: 64px; background: data:image/png;base64,$data; }")
+            writer.write(".$name { width: 64px; height: 64px; background: url(data:image/png;base64,$data); }")
         }
         writer.close()
         css.close()

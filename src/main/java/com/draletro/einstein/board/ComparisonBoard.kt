@@ -330,10 +330,11 @@ class ComparisonBoard(grid: ItemGrid) : Board(grid) {
                             )
                         }
 
-                        // search right row or column
-                        for (i in pos.x + 1 until grid.height) {
+                        // search right row or left column
+                        for (i in 0 until grid.height) {
                             // A group i above pos.x pairs with both pos.y and pos.x, so row ty of
-                            // one pair and row tx of the other must agree column by column.
+                            // one pair and row tx of the other must agree column by column. A group
+                            // below pos.y does the same with columns. Any other i gives -1 pairs.
                             val fRow = getPossibility(i, pos.y)
                             val sRow = getPossibility(i, pos.x)
 
@@ -465,11 +466,12 @@ class ComparisonBoard(grid: ItemGrid) : Board(grid) {
         return buildString {
             var z = 0
             for (y in 0 until grid.height - 1) {
-                for (s in board[z]) {
+                for (r in board[z].indices) {
                     append('{')
                     for (x in (y + 1)..(grid.height - 1)) {
                         append('[')
-                        for (i in s) {
+                        // Pair (x, y) sits grid.height - 1 - x places into the block.
+                        for (i in board[z + grid.height - 1 - x][r]) {
                             when (i) {
                                 0 -> append('.')
                                 1 -> append('x')

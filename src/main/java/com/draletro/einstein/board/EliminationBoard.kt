@@ -245,6 +245,7 @@ class EliminationBoard(grid: ItemGrid) :
 				// x also serves as a possibility index here. A cell with no possibility, or a
 				// possibility with no cell, makes the row unsolvable, so the cleanup stops.
 				if (possibilityCountForCells[x] == 0 || cellCountForPossiblities[x] == 0) {
+					contradiction = true
 					notifyContradiction(true)
 					return
 				}

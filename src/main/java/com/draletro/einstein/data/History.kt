@@ -87,8 +87,8 @@ class History(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null,
         saveGame(board)
         val db: SQLiteDatabase = readableDatabase
         val cursor =
-            db.rawQuery("SELECT ${ID_COL}, ${TIME_COL} FROM $HISTORY_TABLE WHERE ${METHOD_COL} = ? AND ${WIDTH_COL} = ? AND ${HEIGHT_COL} = ? ORDER BY $TIME_COL LIMIT 10", arrayOf(board.hintMethod.toString(), board.grid.width.toString(), board.grid.height.toString()))
-        // Rank of this game among the ten fastest; 11 when it is not among them
+            db.rawQuery("SELECT ${ID_COL}, ${TIME_COL} FROM $HISTORY_TABLE WHERE ${WIN_COL} = 1 AND ${METHOD_COL} = ? AND ${WIDTH_COL} = ? AND ${HEIGHT_COL} = ? ORDER BY $TIME_COL LIMIT 10", arrayOf(board.hintMethod.toString(), board.grid.width.toString(), board.grid.height.toString()))
+        // Rank of this game among the ten fastest wins; 11 when it is not among them
         var rank = 1
         // The `++rank > 0` test is always true and only advances rank; for example, if this game
         // is the third row, two mismatches take rank from 1 to 3.

@@ -56,9 +56,10 @@ object SoundHelper {
         if (Settings.playSounds) {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             // MediaPlayer.create returns a player that is already prepared, so start can follow
-            // directly.
+            // directly. It returns null when there is nothing to play, e.g. no default sound.
             val r = MediaPlayer.create(context, notification)
-            r.start()
+            r?.setOnCompletionListener { it.release() }
+            r?.start()
         }
     }
 
@@ -66,7 +67,8 @@ object SoundHelper {
         if (Settings.playSounds) {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             val r = MediaPlayer.create(context, notification)
-            r.start()
+            r?.setOnCompletionListener { it.release() }
+            r?.start()
         }
     }
 }

@@ -80,7 +80,7 @@ class HintFactory(private val grid: ItemGrid) {
         else if (hinttype <= 8)
             generateHint(HintType.BesideHint, false, 2, 0)
         else if (hinttype <= 9) {
-            val hdist = rand.nextInt(grid.width - 1)
+            val hdist = rand.nextInt(grid.width)
             generateHint(HintType.AtHint, false, 1, hdist)
         } else if (hinttype <= 10)
             generateHint(HintType.LeftHint, false, 2, 0)

@@ -42,6 +42,8 @@ class HintSolver {
 
         this.hints = hints
         this.grid = hints[0].items[0].group!!.grid!!
+        this.ordered = grid.orderedGroup
+        this.orderedIndex = if (ordered == null) -1 else grid.indexOf(ordered!!)
         initialize()
     }
 

@@ -44,7 +44,7 @@ object ZebraHint {
                 groups.add(applyTemplate(group.items[0], overviewTemplate))
                 continue
             }
-            val groupActions = getValue(group.properties["action"], "has a {reference}")
+            val groupActions = getValue(group.properties["action"], "has {reference}")
             groups.add(
                 applyTemplate(
                     item = group.items[0],

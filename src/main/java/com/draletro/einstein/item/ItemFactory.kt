@@ -88,12 +88,12 @@ class ItemFactory {
             val n = g
             for (a in available) {
                 if (a.name == n) {
-                    a.apply {
+                    // items is paired with groups by position, so items[i] supplies the names for
+                    // groups[i].
+                    a.namedSubGroup(items[index], items[index].size, if (index == 0) firstGroupOrdered else false, false).apply {
                         this.grid = grid
                         assignGroup(mapping, this)
-                        // items is paired with groups by position, so items[i] supplies the names
-                        // for groups[i].
-                        grid.groups.add(namedSubGroup(items[index], items[index].size, if (index == 0) firstGroupOrdered else false, false))
+                        grid.groups.add(this)
                     }
                 }
             }

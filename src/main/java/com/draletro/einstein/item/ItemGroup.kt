@@ -42,7 +42,7 @@ class ItemGroup(val name: String, val itemGroupType: ItemGroupType, var grid: It
             scramble()
         } else {
             val diff: Int = items.size - size
-            groupStart = rand.nextInt(diff)
+            groupStart = rand.nextInt(diff + 1)
         }
         val group = copy(false, useSubjectType)
         for (i in 0..size - 1) {

@@ -32,10 +32,12 @@ object BoardPDF {
         val name =
             "einstein." + DateFormat.format("yyyyMMdd-HHmmss", Date()).toString() + ".pdf"
         val out = context.openFileOutput(name, Context.MODE_PRIVATE)
-        document.writeTo(out)
-
-        out.close()
-        document.close()
+        try {
+            document.writeTo(out)
+        } finally {
+            out.close()
+            document.close()
+        }
 
         return name
     }

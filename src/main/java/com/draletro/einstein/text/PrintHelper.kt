@@ -24,12 +24,13 @@ object PrintHelper {
     fun copyToExternalStorageAndDelete(context: Context, filename: String): String {
         var file = "${context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath}/${filename}"
         val inputStream: FileInputStream = context.openFileInput(filename)
-        val outputStream = FileOutputStream(File(file))
-        // Copies from position 0 through the channel's current size, so the whole private file is
-        // requested in a single call.
-        inputStream.channel.transferTo(0, inputStream.channel.size(), outputStream.channel)
-        inputStream.close()
-        outputStream.close()
+        inputStream.use {
+            FileOutputStream(File(file)).use { outputStream ->
+                // Copies from position 0 through the channel's current size, so the whole private
+                // file is requested in a single call.
+                inputStream.channel.transferTo(0, inputStream.channel.size(), outputStream.channel)
+            }
+        }
 
         // Checking before deleting means a failed copy leaves the original in private storage.
         if (File(file).exists()) {
@@ -51,17 +52,18 @@ object PrintHelper {
         val bitMatrix: BitMatrix =
             qrCodeWriter.encode(data, BarcodeFormat.QR_CODE, width, height, encodeHints)
 
-        // The buffer is row-major with a stride of width, so pixel (x, y) sits at y * width + x.
-        // For example, width 200 puts (5, 3) at index 605.
-        val pixels = IntArray(width * height)
+        // The matrix is never smaller than the code needs, so it can exceed the requested size, and
+        // the bitmap takes the matrix's size. The buffer is row-major with a stride of that width,
+        // so pixel (x, y) sits at y * width + x. For example, width 200 puts (5, 3) at index 605.
+        val pixels = IntArray(bitMatrix.width * bitMatrix.height)
         for (yAxis in 0 until bitMatrix.height) {
-            val offset = yAxis * width
+            val offset = yAxis * bitMatrix.width
             for (xAxis in 0 until bitMatrix.width) {
                 pixels[offset + xAxis] = if (bitMatrix[xAxis, yAxis]) Color.BLACK else Color.WHITE
             }
         }
-        val qrBitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        qrBitmap.setPixels(pixels, 0, width, 0, 0, width, height)
+        val qrBitmap: Bitmap = Bitmap.createBitmap(bitMatrix.width, bitMatrix.height, Bitmap.Config.ARGB_8888)
+        qrBitmap.setPixels(pixels, 0, bitMatrix.width, 0, 0, bitMatrix.width, bitMatrix.height)
         return qrBitmap
     }
 

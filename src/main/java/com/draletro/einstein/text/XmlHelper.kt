@@ -73,7 +73,8 @@ object XmlHelper {
         // walk goes a, b, c, then null.
         if (node?.firstChild != null)
             return node.firstChild
-        if (node?.nextSibling != null)
+        // The root's own siblings lie outside its subtree.
+        if (node !== root && node?.nextSibling != null)
             return node.nextSibling
 
         var n = node
