@@ -49,7 +49,7 @@ class CellView : View, BoardListener {
     private fun initialize(board:EliminationBoard, row:Int, col:Int) {
         this.board = board
         // Each row belongs to one item group, which also sets the background color for that row.
-        this.group = board.grid.groups[row] as ItemGroup
+        this.group = board.grid.groups[row]
         this.row = row
         this.col = col
         this.backgroundPaint.color=Settings.getBackgroundColor(row)
@@ -175,10 +175,10 @@ class CellView : View, BoardListener {
             var top = paddingTop + ((height - tilesY * tileSize).toFloat()/2F)
             var textTop = tileSize + top - availablePaint.fontMetrics.bottom
             var index = 0
-            for (c in 0..<tilesY) {
+            for (r in 0..<tilesY) {
                 var left = paddingLeft + ((width - tilesX * tileSize).toFloat()/2F)
                 var textMiddle = left + tileSize*0.5F
-                for (r in 0..<tilesX) {
+                for (c in 0..<tilesX) {
                     // Tiles beyond the item count stay blank, e.g. 7 items in a 3x3 grid leave the
                     // last two empty.
                     if (index >= group.items.size) continue

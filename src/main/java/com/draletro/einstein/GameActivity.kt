@@ -67,11 +67,10 @@ class GameActivity : AppCompatActivity(), BoardListener {
             // A shared link can start the game in a process where MainActivity never ran.
             BoardFactory.initialize(this)
             val bundle = this.intent.extras
-            val dontOpenSaved = bundle?.getString("continue")
+            val continueSaved = bundle?.getString("continue")
             val deepLinkUri = this.intent.data
             val deepLinkQuery = deepLinkUri?.query
-            val reloadUri = this.intent.extras
-            val reloadQuery = reloadUri?.getString("gameId")
+            val reloadQuery = bundle?.getString("gameId")
             val persistence = savedInstanceState?.getString("persist")
             // Source order: URL query of a deep link, then a "gameId" extra, then saved instance
             // state, then the saved game when "continue" is passed. Otherwise null, and a new
@@ -90,13 +89,13 @@ class GameActivity : AppCompatActivity(), BoardListener {
                 }
                 persistence != null -> {
                     println("Loading from persistence.")
-                    val pHistory = BoardSerializer.deserialize(persistence)
+                    val restoredBoard = BoardSerializer.deserialize(persistence)
                     // onSaveInstanceState keeps boardId under its own key, so it is set back on
                     // the restored board here.
-                    pHistory.boardId = savedInstanceState!!.getLong("boardId")
-                    pHistory
+                    restoredBoard.boardId = savedInstanceState!!.getLong("boardId")
+                    restoredBoard
                 }
-                dontOpenSaved == "continue" -> {
+                continueSaved == "continue" -> {
                     println("Loading from history.")
                     if (history == null) history = History(this)
                     // A null result from loadGame falls through to a fresh board.
@@ -514,18 +513,18 @@ class GameActivity : AppCompatActivity(), BoardListener {
             intent.putExtra("message", message)
             startActivity(intent)
         } else if (board.isSolved()) {
-            val willFinish = { _: DialogInterface, _: Int ->
+            val continueGame = { _: DialogInterface, _: Int ->
                 board.reset()
                 board.clearUndo()
             }
-            val shouldFinish = { _: DialogInterface, _:Int ->
+            val endGame = { _: DialogInterface, _:Int ->
                 this@GameActivity.loseGame() }
             AlertDialog.Builder(this)
                     .setTitle("Contradiction!")
                     .setMessage("What would you like to do?")
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(R.string.continueMsg, willFinish)
-                    .setNegativeButton(R.string.end_game, shouldFinish).show()
+                    .setPositiveButton(R.string.continueMsg, continueGame)
+                    .setNegativeButton(R.string.end_game, endGame).show()
         }
     }
 

@@ -22,20 +22,20 @@ class WebViewer : AppCompatActivity() {
         // Show the Up button in the action bar.
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val helpFile: String? = intent.extras?.getString("url")
-        val webVWR: WebView = findViewById(R.id.webViewer)
+        val webView: WebView = findViewById(R.id.webViewer)
         // "url" wins when both extras are present. With neither, the view stays blank.
         if (null == helpFile) {
             val content: String? = intent.extras?.getString("content")
             if (null != content) {
-                webVWR.settings.javaScriptEnabled = true
-                webVWR.addJavascriptInterface(this, "Android")
+                webView.settings.javaScriptEnabled = true
+                webView.addJavascriptInterface(this, "Android")
                 // The asset base URL lets the passed HTML refer to bundled files by relative path.
-                webVWR.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8",null)
+                webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8",null)
             }
         } else {
-            webVWR.loadUrl(helpFile)
-            webVWR.settings.javaScriptEnabled = true
-            webVWR.addJavascriptInterface(this, "Android")
+            webView.loadUrl(helpFile)
+            webView.settings.javaScriptEnabled = true
+            webView.addJavascriptInterface(this, "Android")
         }
     }
 
@@ -100,7 +100,7 @@ class WebViewer : AppCompatActivity() {
 
     // Handle back button events in the web view correctly. No need for back button otherwise.
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val webVWR: WebView = findViewById(R.id.webViewer)
+        val webView: WebView = findViewById(R.id.webViewer)
         // Only key-down events are handled here. A null event falls through to the default
         // handling.
         if ((event!=null) && (event.action == KeyEvent.ACTION_DOWN)) {
@@ -108,8 +108,8 @@ class WebViewer : AppCompatActivity() {
                 KeyEvent.KEYCODE_BACK -> {
                     // Back steps through page history first and closes the screen only from the
                     // first page.
-                    if (webVWR.canGoBack()) {
-                        webVWR.goBack()
+                    if (webView.canGoBack()) {
+                        webView.goBack()
                     } else {
                         finish()
                     }

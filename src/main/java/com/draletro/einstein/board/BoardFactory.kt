@@ -108,9 +108,9 @@ object BoardFactory {
         // different groups count as referenced together.
         val referenced = HashMap<String?, Int>()
         // Every item of the ordered group counts as referenced, even if no hint mentions it.
-        val priceGroup = board.grid.orderedGroup
-        if (priceGroup != null) {
-            for (item in priceGroup.items) {
+        val orderedGroup = board.grid.orderedGroup
+        if (orderedGroup != null) {
+            for (item in orderedGroup.items) {
                 if (!referenced.containsKey(item.name)) {
                     referenced[item.name] = 1
                 }

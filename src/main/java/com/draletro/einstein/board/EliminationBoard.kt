@@ -92,7 +92,7 @@ class EliminationBoard(grid: ItemGrid) :
 
 	override fun validateHints(): Boolean {
 		hints.forEach { hint ->
-			var invalidCount = 0
+			var validCount = 0
 			for (p in 0 until hint.possibilities.size) {
 				var valid = true
 				hint.items.forEachIndexed { i, item ->
@@ -104,10 +104,10 @@ class EliminationBoard(grid: ItemGrid) :
 					}
 				}
 				if (valid) {
-					invalidCount++
+					validCount++
 				}
 			}
-			if (invalidCount == 0) {
+			if (validCount == 0) {
 				return false
 			}
 		}

@@ -434,9 +434,9 @@ object BoardPDF {
 
         // Hanging indent.
         val indent = (if (first) 0f else textStyle.measureText(input.substring(0, input.indexOf(' '))))
-        val lineCount = input.length
+        val length = input.length
         var start = 0
-        var end = lineCount
+        var end = length
         while (start < end) {
             // The line end backs off to the previous space until the line fits.
             while (textStyle.measureText(input.substring(start, end)) > wrapLength) {
@@ -447,7 +447,7 @@ object BoardPDF {
 
             // The next line starts at the space where this one broke, so that space leads it.
             start = end
-            end = lineCount
+            end = length
         }
 
         // This is the baseline below the last line, 1.2 times the text size per line, and callers
