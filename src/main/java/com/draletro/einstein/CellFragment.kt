@@ -212,24 +212,24 @@ class CellFragment(
         val set = ConstraintSet()
         set.clone(layout)
         if (endAnchorLeft == 0) {
-            set.connect(view.id, ConstraintSet.START, 0, ConstraintSet.START, 16)
+            set.connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 16)
         } else {
             set.connect(view.id, ConstraintSet.START, endAnchorLeft, ConstraintSet.END, 16)
         }
         if (endAnchorRight == 0) {
-            set.connect(view.id, ConstraintSet.END, 0, ConstraintSet.END, 16)
+            set.connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 16)
         } else {
             // This side has no margin because the neighbour's START already carries the 16-pixel
             // gap, so the gap is not doubled.
             set.connect(view.id, ConstraintSet.END, endAnchorRight, ConstraintSet.START, 0)
         }
         if (endAnchorTop == 0) {
-            set.connect(view.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, 16)
+            set.connect(view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 16)
         } else {
             set.connect(view.id, ConstraintSet.TOP, endAnchorTop, ConstraintSet.BOTTOM, 16)
         }
         if (endAnchorBottom == 0) {
-            set.connect(view.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 16)
+            set.connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 16)
         } else {
             set.connect(view.id, ConstraintSet.BOTTOM, endAnchorBottom, ConstraintSet.TOP, 0)
         }

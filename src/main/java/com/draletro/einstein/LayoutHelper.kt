@@ -43,27 +43,27 @@ object LayoutHelper {
             clone(layout)
 
             if (idOnTheLeft == 0) {
-                connect(view.id, ConstraintSet.START, 0, ConstraintSet.START, 0)
+                connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
             } else {
                 connect(view.id, ConstraintSet.START, idOnTheLeft, ConstraintSet.END, marginStart)
             }
 
             if (idOnTheRight == 0) {
-                connect(view.id, ConstraintSet.END, 0, ConstraintSet.END, 0)
+                connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
             } else {
                 connect(view.id, ConstraintSet.END, idOnTheRight, ConstraintSet.START, marginEnd)
             }
 
             if (idOnTheTop == 0) {
                 connect(view.id, ConstraintSet.TOP, // dependent
-                    0, ConstraintSet.TOP, 0)
+                    ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0)
             } else {
                 connect(view.id, ConstraintSet.TOP, // dependent
                     idOnTheTop, ConstraintSet.BOTTOM, marginTop) // anchor
             }
 
             if (idOnTheBottom == 0) {
-                connect(view.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
+                connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
             } else {
                 connect(view.id, ConstraintSet.BOTTOM, idOnTheBottom, ConstraintSet.TOP, marginBottom)
             }
