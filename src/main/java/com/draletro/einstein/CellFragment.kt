@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment
 
 import com.draletro.einstein.board.BoardListener
 import com.draletro.einstein.board.EliminationBoard
-import com.draletro.einstein.item.Item
 import com.draletro.einstein.item.ItemGroup
 
 /** Dialog that shows the choices in a Grid cell. You can toggle the choices.
@@ -58,7 +57,7 @@ class CellFragment(
         if (row >= 0 && row < board.grid.height && col >= 0 && col < board.grid.width) {
             this.board = board
             // Each grid row has its own item group, so the row picks the choices shown.
-            this.group = this.board.grid.groups[row] as ItemGroup
+            this.group = this.board.grid.groups[row]
             this.row = row
             this.col = col
             // Up to four items fit in two columns; more items use three columns.
@@ -107,7 +106,7 @@ class CellFragment(
 
                 // This is duplicated below.
                 if (i < group.items.size) {
-                    val item = group.items[i] as Item
+                    val item = group.items[i]
                     // Symbols starting with '@' are shown as drawables, and all others are shown
                     // as text.
                     if (item.symbol.startsWith('@') && item.symbol.length > 1) {
@@ -128,7 +127,7 @@ class CellFragment(
                         if (board.board[this.row][this.col][i] == 0) view.alpha = 0.1F
 
                         val drawable = resources.getIdentifier(item.symbol, "drawable", "com.draletro.einstein")
-                    (view as ImageView).setImageResource(drawable)
+                        view.setImageResource(drawable)
                         // The view must already be in the layout with its id set before its
                         // constraints are cloned and applied.
                         setConstraints(view, layout, i)
@@ -142,7 +141,7 @@ class CellFragment(
                             cellSize
                         )
                         view.setBackgroundColor(bgColor)
-                        (view as TextView).setTextColor(fgColor)
+                        view.setTextColor(fgColor)
                         view.setText(item.symbol)
                         view.textSize = 90.0F
                         if (board.board[this.row][this.col][i] == 0) view.alpha = 0.1F

@@ -41,9 +41,9 @@ class GeneratePuzzles : AppCompatActivity() {
             PreferenceManager.getDefaultSharedPreferences(this)
         // Preferences hold numbers as strings, so a non-numeric value throws
         // NumberFormatException.
-        val rows: Int = sharedPref!!.getString("rows", "3")!!.toInt()
-        val cols: Int = sharedPref!!.getString("columns", "4")!!.toInt()
-        val generationMethod: String? = sharedPref!!.getString("generation_method", "Zebra")
+        val rows: Int = sharedPref.getString("rows", "3")!!.toInt()
+        val cols: Int = sharedPref.getString("columns", "4")!!.toInt()
+        val generationMethod: String? = sharedPref.getString("generation_method", "Zebra")
 
         // runBlocking waits for the launched coroutine to finish, so its exceptions reach the
         // catch in onCreate.

@@ -115,18 +115,18 @@ class HintView : View {
                 if (id > 0) {
                     val icon = ResourcesCompat.getDrawable(resources, id, null)
                     if (icon != null) {
-                        val scale = icon!!.intrinsicWidth.toFloat() / icon!!.intrinsicHeight.toFloat()
+                        val scale = icon.intrinsicWidth.toFloat() / icon.intrinsicHeight.toFloat()
                         // A square icon fills the tile exactly.
                         if (scale == 1.0f) {
-                            icon!!.bounds = Rect(left.toInt(), top.toInt(), (tileSize + left).toInt(), (tileSize + top).toInt())
+                            icon.bounds = Rect(left.toInt(), top.toInt(), (tileSize + left).toInt(), (tileSize + top).toInt())
                         } else if (scale < 1.0f) {
                             val delta = (1.0f - scale) * tileSize / 2.0f
-                            icon!!.bounds = Rect((left + delta).toInt(), top.toInt(), (left - delta + tileSize).toInt(), (tileSize + top).toInt())
+                            icon.bounds = Rect((left + delta).toInt(), top.toInt(), (left - delta + tileSize).toInt(), (tileSize + top).toInt())
                         } else {
                             val delta = (1.0f - 1.0f / scale) * tileSize / 2.0f
-                            icon!!.bounds = Rect(left.toInt(), (top + delta).toInt(), (tileSize + left).toInt(), (top - delta + tileSize).toInt())
+                            icon.bounds = Rect(left.toInt(), (top + delta).toInt(), (tileSize + left).toInt(), (top - delta + tileSize).toInt())
                         }
-                        icon!!.draw(canvas)
+                        icon.draw(canvas)
                     }
                 }
             }else {

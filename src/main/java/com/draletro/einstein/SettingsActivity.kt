@@ -72,8 +72,7 @@ class SettingsActivity : AppCompatActivity() {
             setPreferencesFromResource(R.xml.root_preferences, rootKey)
 
             // This cast throws ClassCastException if the fragment is hosted by any other activity.
-            val myActivity = (activity as SettingsActivity)
-            myActivity.doGenerate
+            (activity as SettingsActivity).doGenerate
         }
     }
 }

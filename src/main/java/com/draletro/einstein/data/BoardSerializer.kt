@@ -166,11 +166,11 @@ object BoardSerializer {
                         depth++
                         if (depth == 2) {
                             hint = SerializedHint()
-                            hints.add(hint!!)
+                            hints.add(hint)
                         }
                         if (depth == 4) {
                             position = Position(0, 0)
-                            hint?.items?.add(position!!)
+                            hint?.items?.add(position)
                         }
                         // The counter restarts at every opener, so hint fields are numbered 0 to 2
                         // only because type, not and distance come before the item list.

@@ -70,7 +70,7 @@ class History(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null,
             put(MISTAKES_COL, board.mistakeCount)
             put(UNDO_COL, board.undoCount)
             put(RESTARTS_COL, board.resetCount)
-            put(PERSIST_COL, BoardSerializer.serialize((board)))
+            put(PERSIST_COL, BoardSerializer.serialize(board))
         }
         // insert returns the new row id, or -1 on failure, which leaves boardId not positive so
         // the next save inserts again.

@@ -217,8 +217,7 @@ class HintFactory(private val grid: ItemGrid) {
         if (orderedGroup != null && hintType == HintType.AtHint) {
             // Draws among height-1 rows and shifts past the ordered group. For height 4 and
             // ordered index 1, draws 0, 1 and 2 become rows 0, 2 and 3.
-            val randomRow = rand.nextInt(grid.height - 1)
-            rows[0] = randomRow
+            rows[0] = rand.nextInt(grid.height - 1)
             if (rows[0] >= orderedGroupIndex)
                 rows[0]++
             rows[1] = orderedGroupIndex

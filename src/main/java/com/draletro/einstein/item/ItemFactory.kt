@@ -61,12 +61,11 @@ class ItemFactory {
         val mapping = getItemSet(itemSet)
         var index = 0
         for (g in groups) {
-            val n = g
             for (a in available) {
-                if (a.name == n) {
+                if (a.name == g) {
                     // items must hold an entry for every name in groups that matches an available
                     // group, or !! throws; only the first group may be ordered.
-                    a.namedSubGroup(items[n]!!.toTypedArray(), items[n]!!.size, if (index == 0) firstGroupOrdered else false, false).apply {
+                    a.namedSubGroup(items[g]!!.toTypedArray(), items[g]!!.size, if (index == 0) firstGroupOrdered else false, false).apply {
                         this.grid = grid
                         assignGroup(mapping, this)
                         grid.groups.add(this)
@@ -85,9 +84,8 @@ class ItemFactory {
         val mapping = getItemSet(itemSet)
         var index = 0
         for (g in groups) {
-            val n = g
             for (a in available) {
-                if (a.name == n) {
+                if (a.name == g) {
                     // items is paired with groups by position, so items[i] supplies the names for
                     // groups[i].
                     a.namedSubGroup(items[index], items[index].size, if (index == 0) firstGroupOrdered else false, false).apply {
@@ -108,17 +106,15 @@ class ItemFactory {
         val scores = TreeMap<Int, Int>()
         // Fill in the tree with random values.
         for (i in available.indices) {
-            val idx = i
             // Equal scores overwrite each other, so a group can drop out; ascending key order
             // makes the row order random.
-            scores[rand.nextInt(1000)] = idx
+            scores[rand.nextInt(1000)] = i
         }
         val itemGrid = ItemGrid()
         var c = 0
         // Match the random scores to random items.
         // Don't allow groups that are too small to use.
-        for (r in scores.keys) {
-            val score = r as Int
+        for (score in scores.keys) {
             val group = available[scores[score]!!].randomSubGroup(cols, false)
             // Groups smaller than cols are skipped, so the grid can end up with fewer than rows
             // rows.
@@ -407,44 +403,44 @@ class ItemFactory {
         var currentSetRow: ItemSetRow? = null
         var currentItemGroup: ItemGroup? = null
         while (workingNode != null) {
-            if (workingNode!!.nodeName == "itemset") {
+            if (workingNode.nodeName == "itemset") {
                 // A nameless itemset sets this to null, so its following rows are dropped; rows
                 // and groups behave the same for their children.
-                currentItemSet = parseItemSet(workingNode!!)
+                currentItemSet = parseItemSet(workingNode)
                 if (currentItemSet != null) {
                     // Sets are added at once with no name check, so duplicate names all stay and
                     // lookups find the first.
                     sets.add(currentItemSet)
                 }
-            } else if (workingNode!!.nodeName == "row" && currentItemSet != null) {
-                currentSetRow = parseItemSetRow(workingNode!!)
+            } else if (workingNode.nodeName == "row" && currentItemSet != null) {
+                currentSetRow = parseItemSetRow(workingNode)
                 if (currentSetRow != null) {
                     currentItemSet.rows.add(currentSetRow)
                 }
-            } else if (workingNode!!.nodeName == "row-item" && currentSetRow != null) {
-                val name = XmlHelper.getAttribute(workingNode!!, "name")
+            } else if (workingNode.nodeName == "row-item" && currentSetRow != null) {
+                val name = XmlHelper.getAttribute(workingNode, "name")
                 if (name != "") {
                     currentSetRow.items.add(name)
                 }
-            } else if (workingNode!!.nodeName == "group") {
-                currentItemGroup = parseItemGroup(workingNode!!)
+            } else if (workingNode.nodeName == "group") {
+                currentItemGroup = parseItemGroup(workingNode)
                 if (currentItemGroup != null) {
                     list.add(currentItemGroup)
                 }
-            } else if (workingNode!!.nodeName == "item" && currentItemGroup != null) {
-                val item = parseItem(workingNode!!, currentItemGroup)
+            } else if (workingNode.nodeName == "item" && currentItemGroup != null) {
+                val item = parseItem(workingNode, currentItemGroup)
                 if (item != null) {
                     currentItemGroup.items.add(item)
                 }
             }
-            workingNode = XmlHelper.nextNode(workingNode!!, null)
+            workingNode = XmlHelper.nextNode(workingNode, null)
         }
         // Now add in the new groups to the factory, yawwwwn.
         for (group in list) {
             // available grows inside this loop, so a later same-named group in the same file is
             // also skipped; empty groups are never added.
             if (group.items.size > 0 && !hasSet(group.name)) {
-                println("Loaded " + group.name + " with " + group.items!!.size + " items.")
+                println("Loaded " + group.name + " with " + group.items.size + " items.")
                 available.add(group)
             }
         }
