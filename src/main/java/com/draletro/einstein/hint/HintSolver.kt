@@ -32,8 +32,6 @@ class HintSolver {
     constructor(grid: ItemGrid) {
         this.grid = grid
         this.hints = LinkedList()
-        this.ordered = grid.orderedGroup
-        this.orderedIndex = if (ordered == null) -1 else grid.indexOf(ordered!!)
         initialize()
     }
 
@@ -42,12 +40,12 @@ class HintSolver {
 
         this.hints = hints
         this.grid = hints[0].items[0].group!!.grid!!
-        this.ordered = grid.orderedGroup
-        this.orderedIndex = if (ordered == null) -1 else grid.indexOf(ordered!!)
         initialize()
     }
 
     private fun initialize() {
+        this.ordered = grid.orderedGroup
+        this.orderedIndex = if (ordered == null) -1 else grid.indexOf(ordered!!)
         // Initialize index maps
         var y = 0
         // y follows the order of grid.groups and x the order of each group's items; both index
