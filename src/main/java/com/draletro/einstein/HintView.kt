@@ -69,10 +69,10 @@ class HintView : View {
         }
         // Preferred width gives each cell a square of the chosen height. For example, 96 px high
         // with 5 cells wants 480 px.
-        val tooWide = myHeight * this.hint.cellsNeeded()
+        val preferredWidth = myHeight * this.hint.cellsNeeded()
         val wParMode = MeasureSpec.getMode(widthMeasureSpec)
         val wParSize = MeasureSpec.getSize(widthMeasureSpec)
-        val myWidth = if (wParMode == MeasureSpec.AT_MOST) (if (tooWide >= wParSize) wParSize else tooWide) else if (wParMode == MeasureSpec.EXACTLY) wParSize else tooWide
+        val myWidth = if (wParMode == MeasureSpec.AT_MOST) (if (preferredWidth >= wParSize) wParSize else preferredWidth) else if (wParMode == MeasureSpec.EXACTLY) wParSize else preferredWidth
         // Tiles stay square and fit both dimensions. An exact width of 400 over 5 cells gives 80,
         // which stays under a 96 height. cellsNeeded() must be nonzero for this integer division.
         tileSize = myWidth / this.hint.cellsNeeded()

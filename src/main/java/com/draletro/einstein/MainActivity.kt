@@ -24,8 +24,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val settingsButton = findViewById<Button>(R.id.newGameButton2)
-        settingsButton.setOnClickListener {
+        val newGameButton = findViewById<Button>(R.id.newGameButton2)
+        newGameButton.setOnClickListener {
             // Starting new-game setup from here always turns allowUnsolvable on in the shared
             // Settings object. Nothing on this screen turns it back off.
             Settings.allowUnsolvable = true
@@ -39,8 +39,8 @@ class MainActivity : AppCompatActivity() {
         }
         val printButton = findViewById<Button>(R.id.printButton)
         printButton.setOnClickListener {
-            val report = Intent(this, PrintActivity::class.java)
-            startActivity(report)
+            val printScreen = Intent(this, PrintActivity::class.java)
+            startActivity(printScreen)
         }
         // This also runs from onResume, so on first launch it runs twice. It only reads state and
         // sets views, so the repeat changes nothing.

@@ -81,10 +81,10 @@ class WebViewer : AppCompatActivity() {
     }
 
     @JavascriptInterface
-    fun loadGame(gameId: String) {
+    fun loadGame(serializedBoard: String) {
         val gameScreen = Intent(this, GameActivity::class.java)
-        // GameActivity receives the id as a string under "gameId".
-        gameScreen.putExtra("gameId", gameId)
+        // GameActivity deserializes the board it receives under "gameId".
+        gameScreen.putExtra("gameId", serializedBoard)
         startActivity(gameScreen)
     }
 

@@ -37,10 +37,10 @@ object BoardFactory {
         // matches() requires the whole asset name to end in ".xml".
         val pattern = Pattern.compile(".*\\.xml")
         // Only the root asset directory is listed, and !! throws if the listing is null.
-        for (symbol in context.assets.list("")!!) {
-            if (pattern.matcher(symbol).matches()) {
-                println("Found $symbol")
-                val inputStream = context.assets.open(symbol)
+        for (assetName in context.assets.list("")!!) {
+            if (pattern.matcher(assetName).matches()) {
+                println("Found $assetName")
+                val inputStream = context.assets.open(assetName)
                 itemFactory.loadGroup(inputStream)
             }
         }

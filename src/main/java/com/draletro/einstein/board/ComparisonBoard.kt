@@ -107,18 +107,18 @@ class ComparisonBoard(grid: ItemGrid) : Board(grid) {
         val hintSolver = HintSolver(grid)
         hintSolver.hints = hints
 
-        val solve = hintSolver.solve()
+        val solutions = hintSolver.solve()
         // The hints must yield exactly one solution; none or several fail validation.
-        if (solve.size == 1) {
-            for (y in solve[0].indices) {
+        if (solutions.size == 1) {
+            for (y in solutions[0].indices) {
                 // x starts at y, but getPossibility has no pair for x == y, so the diagonal is
                 // skipped.
-                for (x in y..(solve[0].size - 1)) {
+                for (x in y..(solutions[0].size - 1)) {
                     val z = getPossibility(x, y)
                     if (z >= 0) {
-                        for (t in solve[0][y].indices) {
-                            val cx = solve[0][x][t]
-                            val cy = solve[0][y][t]
+                        for (t in solutions[0][y].indices) {
+                            val cx = solutions[0][x][t]
+                            val cy = solutions[0][y][t]
 
                             // Negative entries in the solution are unplaced items and are not
                             // checked.
@@ -136,9 +136,9 @@ class ComparisonBoard(grid: ItemGrid) : Board(grid) {
     }
 
     override fun reset() {
-        board.forEachIndexed { z, ints ->
-            ints.forEachIndexed { y, ints1 ->
-                ints1.forEachIndexed { x, _ ->
+        board.forEachIndexed { z, pair ->
+            pair.forEachIndexed { y, row ->
+                row.forEachIndexed { x, _ ->
                     board[z][y][x] = 0
                     notify(x, y, z, 0)
                 }

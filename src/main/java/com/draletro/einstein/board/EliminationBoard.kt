@@ -166,9 +166,9 @@ class EliminationBoard(grid: ItemGrid) :
 
 	override fun assignSolution(solution: Array<IntArray>) {
 		solution.forEachIndexed { y, row ->
-			row.forEachIndexed yOuter@{ x, value ->
+			row.forEachIndexed cell@{ x, value ->
 				if (value < 0) {
-					return@yOuter
+					return@cell
 				}
 				set(x, y, value)
 			}

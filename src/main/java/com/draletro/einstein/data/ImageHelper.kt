@@ -18,12 +18,12 @@ object ImageHelper {
      * as Base64 PNG text. PNG is lossless, so the quality argument has no effect, and
      * Base64.DEFAULT breaks lines every 76 characters.
      */
-    fun buildInlineImage(context: Context, drawableId: String, width: Int, height: Int) : String  {
+    fun buildInlineImage(context: Context, drawableName: String, width: Int, height: Int) : String  {
         val image = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888, true)
         else
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val identifier = context.resources.getIdentifier(drawableId, "drawable", "com.draletro.einstein")
+        val identifier = context.resources.getIdentifier(drawableName, "drawable", "com.draletro.einstein")
         // An unknown drawable leaves the bitmap blank
         if (identifier > 0) {
             val drawable: Drawable? = ContextCompat.getDrawable(context, identifier)

@@ -65,8 +65,8 @@ object SoundHelper {
 
     fun playAlarm(context: Context) {
         if (Settings.playSounds) {
-            val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            val r = MediaPlayer.create(context, notification)
+            val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+            val r = MediaPlayer.create(context, alarm)
             r?.setOnCompletionListener { it.release() }
             r?.start()
         }

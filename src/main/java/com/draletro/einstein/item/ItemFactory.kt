@@ -226,22 +226,22 @@ class ItemFactory {
                 if (forceOrderedGroup) {
                     // The ordered group goes first so the row loop can skip the row that shares
                     // its name.
-                    val existing = createGroupForItemSetRow(set.orderedSet, cols, true)
-                    if (existing != null) {
-                        println("Added ${existing.name}")
-                        existing.grid = itemGrid
-                        itemGrid.groups.add(existing)
+                    val group = createGroupForItemSetRow(set.orderedRow, cols, true)
+                    if (group != null) {
+                        println("Added ${group.name}")
+                        group.grid = itemGrid
+                        itemGrid.groups.add(group)
                     }
                 }
                 for (row in set.rows) {
                     if (forceOrderedGroup && row.name == itemGrid.groups.firstOrNull()?.name) {
                         continue
                     }
-                    val existing = createGroupForItemSetRow(row, cols, false)
-                    if (existing != null) {
-                        println("Added ${existing.name}")
-                        existing.grid = itemGrid
-                        itemGrid.groups.add(existing)
+                    val group = createGroupForItemSetRow(row, cols, false)
+                    if (group != null) {
+                        println("Added ${group.name}")
+                        group.grid = itemGrid
+                        itemGrid.groups.add(group)
                     }
                     // Checked after each add, so the forced ordered group also counts toward rows.
                     if (itemGrid.groups.size >= rows) {
@@ -301,7 +301,7 @@ class ItemFactory {
                 newGroup = createDateGroup(row.name, size, step)
             }
             else -> {
-                available.find { item -> item.name == row.name }?.apply {
+                available.find { group -> group.name == row.name }?.apply {
                     // Only the exact text "true" marks the subgroup as a subject.
                     val subject = row.properties["subject"] == "true"
                     when (row.selection) {
@@ -346,7 +346,7 @@ class ItemFactory {
 
     // Tells us if we should update an incoming item group.
     // If we find a name match this returns true.
-    private fun hasSet(name: String): Boolean {
+    private fun hasGroup(name: String): Boolean {
         for (g in available) {
             if (g.name == name) {
                 return true
@@ -439,7 +439,7 @@ class ItemFactory {
         for (group in list) {
             // available grows inside this loop, so a later same-named group in the same file is
             // also skipped; empty groups are never added.
-            if (group.items.size > 0 && !hasSet(group.name)) {
+            if (group.items.size > 0 && !hasGroup(group.name)) {
                 println("Loaded " + group.name + " with " + group.items.size + " items.")
                 available.add(group)
             }

@@ -14,7 +14,7 @@ class ItemSet(val name: String, val maxRows: Int, val maxColumns: Int, val rowSo
             return false
         }
 
-    val orderedSet: ItemSetRow
+    val orderedRow: ItemSetRow
         get() {
             for(row in rows){
                 if("ordered" == row.selection)

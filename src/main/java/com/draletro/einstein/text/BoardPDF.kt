@@ -249,32 +249,31 @@ object BoardPDF {
         // about 20.8 pt, leaving 2 pt inside each cell edge.
         val gridSize = ((size.width - 72).toFloat() / board.grid.height.toFloat())
         val blockSize = ((gridSize - 4) / board.grid.width.toFloat())
-        // Here x is the vertical offset, centring the grid in height, and y is the horizontal
-        // offset from left.
-        val x = (top + ((size.height - (board.grid.height * gridSize)) / 2))
-        val y = (left + 36f)
+        // y centres the grid in height, and x is the offset from left.
+        val y = (top + ((size.height - (board.grid.height * gridSize)) / 2))
+        val x = (left + 36f)
 
         // X axis.
-        var ax = (y + gridSize)
+        var ax = (x + gridSize)
         // Column headers run from the last group down to group 1. Group 0 appears only as a row.
         var index = (board.grid.height - 1)
         while (index > 0) {
-            drawVerticalLabels(page, board.grid.groups[index], ax, x, gridSize, blockSize, borderStyle)
+            drawVerticalLabels(page, board.grid.groups[index], ax, y, gridSize, blockSize, borderStyle)
             ax += gridSize
             index -= 1
         }
 
         // Y axis.
         val last = (board.grid.height - 1)
-        var ay = (x + gridSize)
+        var ay = (y + gridSize)
         // Row hIndex gets last - hIndex blocks, forming a staircase where each pair of groups
         // meets once. With 4 groups the rows hold 3, 2 and 1 blocks, and group 0 meets groups 3, 2
         // and 1.
         for (hIndex in 0..<last) {
-            drawHorizontalLabels(page, board.grid.groups[hIndex], y, ay, gridSize, blockSize, borderStyle)
+            drawHorizontalLabels(page, board.grid.groups[hIndex], x, ay, gridSize, blockSize, borderStyle)
 
             index = (last - 1)
-            ax = (y + gridSize)
+            ax = (x + gridSize)
             while (index >= hIndex) {
                 drawGridBlock(page, board, ax, ay, gridSize, blockSize, borderStyle)
                 ax += gridSize
