@@ -200,34 +200,33 @@ class CellFragment(
 
         val col = idx % tilesX
         val row = idx / tilesX
-        // An anchor of 0 is ConstraintSet.PARENT_ID, so tiles on an edge attach to the layout
-        // itself.
-        val endAnchorLeft = if (col > 0) 2000 + idx - 1 else 0
-        val endAnchorTop = if (row > 0) 2000 + idx - tilesX else 0
-        val endAnchorRight = if (col < tilesX - 1) 2000 + idx + 1 else 0
-        val endAnchorBottom = if (row < tilesY - 1) 2000 + idx + tilesX else 0
+        // Tiles on an edge attach to the layout itself.
+        val endAnchorLeft = if (col > 0) 2000 + idx - 1 else ConstraintSet.PARENT_ID
+        val endAnchorTop = if (row > 0) 2000 + idx - tilesX else ConstraintSet.PARENT_ID
+        val endAnchorRight = if (col < tilesX - 1) 2000 + idx + 1 else ConstraintSet.PARENT_ID
+        val endAnchorBottom = if (row < tilesY - 1) 2000 + idx + tilesX else ConstraintSet.PARENT_ID
 
         println("  Constraints: $endAnchorLeft, $endAnchorTop, $endAnchorRight, $endAnchorBottom")
         val set = ConstraintSet()
         set.clone(layout)
-        if (endAnchorLeft == 0) {
+        if (endAnchorLeft == ConstraintSet.PARENT_ID) {
             set.connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 16)
         } else {
             set.connect(view.id, ConstraintSet.START, endAnchorLeft, ConstraintSet.END, 16)
         }
-        if (endAnchorRight == 0) {
+        if (endAnchorRight == ConstraintSet.PARENT_ID) {
             set.connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 16)
         } else {
             // This side has no margin because the neighbour's START already carries the 16-pixel
             // gap, so the gap is not doubled.
             set.connect(view.id, ConstraintSet.END, endAnchorRight, ConstraintSet.START, 0)
         }
-        if (endAnchorTop == 0) {
+        if (endAnchorTop == ConstraintSet.PARENT_ID) {
             set.connect(view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 16)
         } else {
             set.connect(view.id, ConstraintSet.TOP, endAnchorTop, ConstraintSet.BOTTOM, 16)
         }
-        if (endAnchorBottom == 0) {
+        if (endAnchorBottom == ConstraintSet.PARENT_ID) {
             set.connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 16)
         } else {
             set.connect(view.id, ConstraintSet.BOTTOM, endAnchorBottom, ConstraintSet.TOP, 0)

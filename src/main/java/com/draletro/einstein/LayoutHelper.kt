@@ -17,24 +17,24 @@ object LayoutHelper {
         layout.addView(view)
 
         // Neighbour ids are computed, not looked up, so a view can point at a neighbour added
-        // later. 0 stands for the parent.
+        // later.
         val idOnTheLeft = when {
             column > 0 -> itemId - 1
-            else -> 0
+            else -> ConstraintSet.PARENT_ID
         }
         val idOnTheRight = when {
             // maxWidth and maxHeight are the last column and row indices; only views on those
             // edges attach to the parent.
             column < maxWidth -> itemId + 1
-            else -> 0
+            else -> ConstraintSet.PARENT_ID
         }
         val idOnTheTop = when {
             row > 0 -> baseId + (row - 1) * 10 + column
-            else -> 0
+            else -> ConstraintSet.PARENT_ID
         }
         val idOnTheBottom = when {
             row < maxHeight -> baseId + (row + 1) * 10 + column
-            else -> 0
+            else -> ConstraintSet.PARENT_ID
         }
 
         val constraintSet = ConstraintSet().apply {
@@ -42,19 +42,19 @@ object LayoutHelper {
             // child's constraints from this copy.
             clone(layout)
 
-            if (idOnTheLeft == 0) {
+            if (idOnTheLeft == ConstraintSet.PARENT_ID) {
                 connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
             } else {
                 connect(view.id, ConstraintSet.START, idOnTheLeft, ConstraintSet.END, marginStart)
             }
 
-            if (idOnTheRight == 0) {
+            if (idOnTheRight == ConstraintSet.PARENT_ID) {
                 connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
             } else {
                 connect(view.id, ConstraintSet.END, idOnTheRight, ConstraintSet.START, marginEnd)
             }
 
-            if (idOnTheTop == 0) {
+            if (idOnTheTop == ConstraintSet.PARENT_ID) {
                 connect(view.id, ConstraintSet.TOP, // dependent
                     ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0)
             } else {
@@ -62,7 +62,7 @@ object LayoutHelper {
                     idOnTheTop, ConstraintSet.BOTTOM, marginTop) // anchor
             }
 
-            if (idOnTheBottom == 0) {
+            if (idOnTheBottom == ConstraintSet.PARENT_ID) {
                 connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
             } else {
                 connect(view.id, ConstraintSet.BOTTOM, idOnTheBottom, ConstraintSet.TOP, marginBottom)
