@@ -183,7 +183,7 @@ class EliminationBoard(grid: ItemGrid) :
 		while (updateCount > 0) {
 			updateCount = 0
 			hints.forEach { hint ->
-				var possibilityExistanceList = Array(hint.items.size) { BooleanArray(grid.width) { possibility -> possibility == -1 } }
+				var possibilityExistanceList = Array(hint.items.size) { BooleanArray(grid.width) }
 				hint.possibilities.forEach { possibilities ->
 					var possibilitiesValid = true
 					hint.items.forEachIndexed { i, item ->

@@ -419,7 +419,7 @@ object BoardSerializer {
         return board
     }
 
-    fun deserializeOnly(data: String): BoardSerializer.SerializedBoard {
+    fun deserializeOnly(data: String): SerializedBoard {
         // Sections may come in any order. A section matching no prefix is ignored, and the parsers
         // receive the whole section including its prefix.
         val sections: List<String> = data.split('&')

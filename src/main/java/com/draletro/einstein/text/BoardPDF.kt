@@ -228,14 +228,12 @@ object BoardPDF {
         val y = (top + ((size.height - (board.grid.height * gridSize)) / 2.0f) - 2.0f)
         val image = PrintHelper.qrCode(URL, gridSize, gridSize)
 
-        if (image != null) {
-            // Position at given coordinates:
-            //   0, 0 is at the top-left corner.
-            //   canvas.width, canvas.height is at the bottom-right corner.
-            val matrix = Matrix()
-            matrix.preTranslate(x, y)
-            page.canvas.drawBitmap(image, matrix, null)
-        }
+        // Position at given coordinates:
+        //   0, 0 is at the top-left corner.
+        //   canvas.width, canvas.height is at the bottom-right corner.
+        val matrix = Matrix()
+        matrix.preTranslate(x, y)
+        page.canvas.drawBitmap(image, matrix, null)
     }
 
     private fun drawBoard(page: PdfDocument.Page, board: Board, left: Int, top: Int, size: Dimension) {
